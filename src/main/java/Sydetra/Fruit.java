@@ -709,13 +709,13 @@ public final class Fruit
 				lastScore = matchCount * 50 * chainCount;
 				if (chainCount > 1)
 				{
-					FruitCanvas.sound.play(1);
+					FruitCanvas.sound.playSfx(1);
 					computeBounds();
 					showPopup(chainCount);
 				}
 				else
 				{
-					FruitCanvas.sound.play(0);
+					FruitCanvas.sound.playSfx(0);
 				}
 			}
 		}

@@ -1,0 +1,82 @@
+package Sydetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Coral.KeyCanvas;
+
+/** The rules under the jobs, on the game's own canvas and fruit with its loop paused. */
+public class RulesTest
+{
+	@BeforeClass
+	public static void startPaused() throws Exception
+	{
+		Host.start();
+		Host.midlet.pauseApp();
+	}
+
+	@Test
+	public void directionKeysSetTheirBitsAndDropTheirOpposites()
+	{
+		FruitCanvas c = Host.canvas;
+		c.keyPressed(-3);
+		assertEquals("arrow left", 4, KeyCanvas.keyBits);
+		c.keyPressed(Canvas.KEY_NUM6);
+		assertEquals("right drops left", 8, KeyCanvas.keyBits);
+		c.keyPressed(Canvas.KEY_NUM2);
+		assertEquals(9, KeyCanvas.keyBits);
+		c.keyReleased(Canvas.KEY_NUM2);
+		assertEquals(8, KeyCanvas.keyBits);
+		assertTrue("the count goes on while a key is held", KeyCanvas.keyEventCount > 0);
+		c.keyReleased(-4);
+		assertEquals(0, KeyCanvas.keyBits);
+		assertEquals(0, KeyCanvas.keyEventCount);
+
+		c.keyPressed(Canvas.KEY_NUM1);
+		assertEquals("diagonal up and left", 5, KeyCanvas.keyBits);
+		c.keyPressed(Canvas.KEY_NUM9);
+		assertEquals("down and right replace it", 0xA, KeyCanvas.keyBits);
+		c.keyReleased(Canvas.KEY_NUM9);
+		assertEquals(0, KeyCanvas.keyBits);
+	}
+
+	@Test
+	public void softKeysReplaceAllBits()
+	{
+		FruitCanvas c = Host.canvas;
+		c.keyPressed(Canvas.KEY_NUM5);
+		c.keyPressed(-4);
+		assertEquals(0x18, KeyCanvas.keyBits);
+		c.keyPressed(-7);
+		assertEquals(0x200, KeyCanvas.keyBits);
+		c.keyReleased(-7);
+		assertEquals(0, KeyCanvas.keyBits);
+	}
+
+	@Test
+	public void spriteKeepsAValidFrameRangeAndStopsWhenPlayedOnce()
+	{
+		AnimatedSprite s = new AnimatedSprite(Fruit.burstImage, 5);
+		assertEquals(18, s.frameWidth);
+		s.setFrameRange(3, 2);
+		assertEquals(3, s.frame);
+		s.setFrameRange(4, 2);
+		assertEquals("a range past the frames is ignored", 5, s.lastFrame);
+		s.advance();
+		s.advance();
+		assertEquals("loops back to the range's first frame", 3, s.frame);
+
+		s.flags |= AnimatedSprite.F_PLAY_ONCE;
+		s.advance();
+		s.advance();
+		assertEquals(AnimatedSprite.F_STOPPED, s.flags & AnimatedSprite.F_STOPPED);
+		assertEquals(4, s.frame);
+		s.advance();
+		assertEquals(4, s.frame);
+	}
+}
