@@ -40,12 +40,31 @@ public final class FruitCanvas extends KeyCanvas
 	/** The game loop; the loop ends once this no longer names it. */
 	private Thread thread;
 
+	/** What the loop does: wait for a turn key, turn the field, let the fruit fall or burst. */
+	static final int WAITING  = 0;
+	static final int TURNING  = 1;
+	static final int FALLING  = 2;
+	static final int BURSTING = 3;
+
+	/** The cells that moving fruit mark to stop each other. */
+	private byte playField[] = new byte[100];
+
 	/** Cells of all levels, 100 a level: '.' is empty, '0' to '7' are fruit kinds 8 to 15. */
 	private byte levels[];
 
 	int level;
 	int score;
 	int angle;
+	int phase;
+
+	/** Step of the angle while turning, 1 or -1. */
+	private int turn;
+
+	/** Calls of Fruit.move in this fall. */
+	private int fallSteps;
+
+	/** A turn key was held last frame; one press turns the field one quarter. */
+	private boolean turnKeyHeld;
 
 	public FruitCanvas(Sydetra_2 midlet)
 	{
@@ -122,6 +141,39 @@ public final class FruitCanvas extends KeyCanvas
 			if (n >= 0 && n < 8) Fruit.spawn(n + 8, i % 10, i / 10, level);
 		}
 		sound.playTune(0);
+		startFall();
+	}
+
+	private final void startFall()
+	{
+		phase = FALLING;
+		fallSteps = 0;
+	}
+
+	/**
+	 * The fruit have stopped: burst the groups, or go on to the next level when none is left, or
+	 * start the level again when a kind is left with too few to burst.
+	 */
+	private final void settle()
+	{
+		Fruit.checkMatches();
+		if (Fruit.countMatched() > 0)
+		{
+			score += Fruit.lastScore;
+			phase = BURSTING;
+			return;
+		}
+		Fruit.chainCount = 0;
+		phase = WAITING;
+		if (0 == Fruit.countActive())
+		{
+			level = (level + 1) % 100;
+			startLevel();
+		}
+		else if (Fruit.countColumnsWithFruit() > 0)
+		{
+			startLevel();
+		}
 	}
 
 	/** Start or continue the game loop and the tune. */
@@ -192,6 +244,31 @@ public final class FruitCanvas extends KeyCanvas
 	/** Move the game on by one frame. */
 	private final void update()
 	{
+		switch (phase)
+		{
+		case WAITING:
+			if (!turnKeyHeld && 0 != (keyBits & 0xC))
+			{
+				turn = 0 != (keyBits & 4) ? -1 : 1;
+				phase = TURNING;
+			}
+			break;
+		case TURNING:
+			angle = angle + turn & 15;
+			if (0 == (angle & 3)) startFall();
+			break;
+		case FALLING:
+			// A first call may only start the fruit moving, so a fall ends at a later call that
+			// moves none.
+			fallSteps++;
+			if (0 == Fruit.move(angle, playField) && fallSteps > 1) settle();
+			break;
+		case BURSTING:
+			if (0 == Fruit.countMatched()) startFall();
+			break;
+		}
+		turnKeyHeld = 0 != (keyBits & 0xC);
+
 		Fruit.updateAllPositions(angle);
 		Fruit.placeSprites();
 		Fruit.updateAnimations();

@@ -79,4 +79,55 @@ public class RulesTest
 		s.advance();
 		assertEquals(4, s.frame);
 	}
+
+	/** Call Fruit.move until the fruit have long stopped. */
+	private static void fall(int angle, byte field[])
+	{
+		for (int i = 0; i < 60; i++) Fruit.move(angle, field);
+	}
+
+	@Test
+	public void moveStopsAtTheBorderAndOnBlockedCells()
+	{
+		byte field[] = new byte[100];
+		Fruit.deactivateAll();
+		Fruit.spawn(8, 3, 7, 0);
+		Fruit.spawn(9, 3, 2, 0);
+		Fruit.spawn(10, 5, 1, 0);
+		field[9 * 10 + 5] = 0x08;
+		fall(0, field);
+		assertEquals("on the bottom border", 162, Fruit.getFruit(0).y);
+		assertEquals("on the fruit below", 144, Fruit.getFruit(1).y);
+		assertEquals("above the blocked cell", 144, Fruit.getFruit(2).y);
+		assertEquals(54, Fruit.getFruit(0).x);
+
+		fall(12, field);
+		assertEquals("on the left border", 0, Fruit.getFruit(0).x);
+		assertEquals("beside the fruit on its left", 18, Fruit.getFruit(2).x);
+		assertEquals(0x08, field[9 * 10 + 5]);
+	}
+
+	@Test
+	public void matchesLinkOnlyTouchingFruitOfOneKind()
+	{
+		byte field[] = new byte[100];
+		Fruit.deactivateAll();
+		Fruit.chainCount = 0;
+		Fruit.spawn(8, 0, 9, 0);
+		Fruit.spawn(8, 1, 9, 0);
+		Fruit.spawn(9, 2, 9, 0);
+		Fruit.spawn(8, 3, 9, 0);
+		Fruit.spawn(8, 2, 8, 0);
+		fall(0, field);
+		Fruit.checkMatches();
+		assertEquals("a pair, and fruit touching only at corners", 0, Fruit.countMatched());
+
+		Fruit.spawn(8, 1, 8, 0);
+		fall(0, field);
+		Fruit.checkMatches();
+		assertEquals(4, Fruit.countMatched());
+		assertEquals("the fruit at a corner stays", 1, Fruit.getFruit(3).state);
+		assertEquals(1, Fruit.getFruit(2).state);
+		assertEquals(4 * 50, Fruit.lastScore);
+	}
 }
