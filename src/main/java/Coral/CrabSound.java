@@ -291,6 +291,7 @@ public final class CrabSound {
                         dataStream.readFully( fileData, 16, fileData.length - 16 );
                         
                     } catch ( Exception ex ) { logException(ex); return 65; }
+                    finally { dataStream.close(); }
                  
                 }
                 else { return 65; }

@@ -45,6 +45,9 @@ public final class MidiSoundPlayer extends SoundPlayer {
     public final int loadTunePlayer( byte data[][], byte dataTypes[], int index ) {
         try {
             if ( dataTypes[index] == 2 ) {
+                if ( null != tunePlayers[index] ) {
+                    tunePlayers[index].close();
+                }
                 tunePlayers[index] = null;
                 ByteArrayInputStream is = 
                     new ByteArrayInputStream( data[index] );
