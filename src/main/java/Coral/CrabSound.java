@@ -125,7 +125,7 @@ public final class CrabSound {
     }
 
     
-    public final void resumePlayers( ) {
+    public final void closePlayers( ) {
 
         for (int i = 0; i < 11; i++ ) {
             if ( null != players[i] ) {
@@ -261,9 +261,9 @@ public final class CrabSound {
         int tmpInt;
         // Load CLSound File
         try {
-            InputStream u = this.getClass().getResourceAsStream("/crabdata.bin");
-            if ( null != u ) {
-                DataInputStream dataStream = new DataInputStream ( u );
+            InputStream in = this.getClass().getResourceAsStream("/crabdata.bin");
+            if ( null != in ) {
+                DataInputStream dataStream = new DataInputStream ( in );
                 if ( null != dataStream ) {
 
                     try {

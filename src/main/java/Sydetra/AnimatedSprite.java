@@ -65,7 +65,7 @@ public final class AnimatedSprite
 	/**
 	 * Set image and animation extents.
 	 */
-	public final void setImage(Image sprite, int parCount)
+	public final void setImage(Image sprite, int count)
 	{
 		// Setting the same image again leaves the frame and range untouched, so an animation in
 		// progress keeps its place.
@@ -73,9 +73,9 @@ public final class AnimatedSprite
 		{
 			image = sprite;
 			frame = 0;
-			frameCount = parCount;
+			frameCount = count;
 			firstFrame = 0;
-			lastFrame = parCount;
+			lastFrame = count;
 			// Frame width is the strip width split evenly among frames; with no image or zero
 			// frames the old size is kept.
 			if (image != null && frameCount > 0)

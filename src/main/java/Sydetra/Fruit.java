@@ -93,7 +93,7 @@ public final class Fruit
 		0x2, 0x2, 0x3, 0x3, 0x4,
 	};
 
-	private static int columnCounts[];
+	private static int kindCounts[];
 
 
 	/** Constructor: allocates popup arrays if not already created. */
@@ -139,7 +139,7 @@ public final class Fruit
 			fruits[i].moved = 0;
 		}
 		matched = new Fruit[32];
-		columnCounts = new int[8];
+		kindCounts = new int[8];
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class Fruit
 	{
 		Fruit            dest = null;
 		int              nRealFrame;
-		byte             nFrame;
+		byte             nGroup;
 
 		//look for empty slot
 		for (int k = 0; k < 32; k++)
@@ -169,10 +169,10 @@ public final class Fruit
 		n = n >= 8 && n < 16 ? n : 8;
 
 		//frame group for the level
-		nFrame = frameKinds[nLevel >> 2];
+		nGroup = frameKinds[nLevel >> 2];
 
 		//calculate the actual frame number, table value * 4 plus index
-		nRealFrame  = nFrame << 2;
+		nRealFrame  = nGroup << 2;
 		// Each group holds four frames; group 3 with kind 10 gives 12 + 2 = 14, which is frame 4
 		// of the alternative image.
 		nRealFrame += n - 8;
@@ -238,27 +238,27 @@ public final class Fruit
 	}
 
 	/** Count fruit kinds that have only one or two active fruits. */
-	public static final int countColumnsWithFruit()
+	public static final int countUnmatchableKinds()
 	{
-		int nColsWithFruit = 0;
+		int nUnmatchable = 0;
 
 		for (int idx = 0; idx < 8; idx++)
 		{
-			columnCounts[idx] = 0;
+			kindCounts[idx] = 0;
 		}
 
 		for (int idx = 0; idx < 32; idx++)
 		{
 			// Kinds run from 8 to 15, so kind & 7 maps them onto counters 0 to 7.
-			if (fruits[idx].state == 1) columnCounts[fruits[idx].kind & 7]++;
+			if (fruits[idx].state == 1) kindCounts[fruits[idx].kind & 7]++;
 		}
 
 		for (int idx = 0; idx < 8; idx++)
 		{
-			if (columnCounts[idx] > 0 && columnCounts[idx] < 3) nColsWithFruit++;
+			if (kindCounts[idx] > 0 && kindCounts[idx] < 3) nUnmatchable++;
 		}
 
-		return nColsWithFruit;
+		return nUnmatchable;
 	}
 
 	/** Update all fruit animations, removing the first burst that has finished. */
@@ -426,7 +426,7 @@ public final class Fruit
 	 * <p>For each fruit, calculate its next cell and its current cell,
 	 * using the new offsets. If the target cell is occupied, the fruit stops in its cell.
 	 */
-	public static final int move(int nScaledSpeed, byte[] playField)
+	public static final int move(int nAngle, byte[] playField)
 	{
 		Fruit                fruit;
 		int                  moved;
@@ -449,8 +449,8 @@ public final class Fruit
 			fruit.progress  += 32768; 
 			// Only four rotation indices give a non-zero direction; any other index leaves the
 			// fruit still.
-			fruit.dx         = DX_STEPS[nScaledSpeed] * fruit.progress >> 16;
-			fruit.dy         = DY_STEPS[nScaledSpeed] * fruit.progress >> 16;
+			fruit.dx         = DX_STEPS[nAngle] * fruit.progress >> 16;
+			fruit.dy         = DY_STEPS[nAngle] * fruit.progress >> 16;
 		}
 
 		//calculate cells and check for movement in progress

@@ -170,7 +170,7 @@ public final class FruitCanvas extends KeyCanvas
 			level = (level + 1) % 100;
 			startLevel();
 		}
-		else if (Fruit.countColumnsWithFruit() > 0)
+		else if (Fruit.countUnmatchableKinds() > 0)
 		{
 			startLevel();
 		}
