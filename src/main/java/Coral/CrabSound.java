@@ -258,7 +258,6 @@ public final class CrabSound {
         // records follow: each tune is a type byte plus data, each effect a type byte, a priority
         // byte and data.
         byte headerStr[] = new byte[16];
-        int tmpInt;
         // Load CLSound File
         try {
             InputStream in = this.getClass().getResourceAsStream("/crabdata.bin");
@@ -275,12 +274,9 @@ public final class CrabSound {
                         // 4 - READ DATA SIZE
                         dataSize = readInt( headerStr, 4 );
                         // 12 - Number of Tunes
-                        tmpInt = readShort ( headerStr, 12 );
-                        
-                        tuneCount = (int) tmpInt;
+                        tuneCount = readShort ( headerStr, 12 );
                         // 14 - Number Of SFX
-                        tmpInt = readShort ( headerStr, 14 );
-                        sfxCount = (int) tmpInt;
+                        sfxCount = readShort ( headerStr, 14 );
 
                         
                         // dataSize includes the 16-byte header. Bytes 0..15 of fileData stay zero,
@@ -355,20 +351,20 @@ public final class CrabSound {
     // Read a little-endian short out of the data blob
     private final short readShort ( byte data[], int offset ) {
         // Example: bytes 0x34, 0x12 give 0x1234. Counts of 0x8000 and up come back negative.
-        int b1 = (int) ( data[offset++] & 0xff );
-        int b2 = (int) ( ( data[offset++] & 0xff ) << 8 );
+        int b1 = data[offset++] & 0xff;
+        int b2 = ( data[offset++] & 0xff ) << 8;
 
-        return (short) (int) (b1 + b2);
+        return (short) (b1 + b2);
     }
     
     // Read a little-endian int out of the data blob
     private final int readInt ( byte data[], int offset ) {
         // The shifted bytes never overlap, so adding equals OR-ing. Example: 0x10, 0, 0, 0 gives
         // 16.
-        int b1 = (int) ( data[offset++] & 0xff );
-        int b2 = (int) ( ( data[offset++] & 0xff ) << 8 );
-        int b3 = (int) ( ( data[offset++] & 0xff ) << 16 );
-        int b4 = (int) ( ( data[offset++] & 0xff ) << 24 );
+        int b1 = data[offset++] & 0xff;
+        int b2 = ( data[offset++] & 0xff ) << 8;
+        int b3 = ( data[offset++] & 0xff ) << 16;
+        int b4 = ( data[offset++] & 0xff ) << 24;
                     
         return (b1+b2+b3+b4);
     }

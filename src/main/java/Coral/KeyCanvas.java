@@ -58,20 +58,6 @@ public abstract class KeyCanvas extends GameCanvas implements Runnable {
 
         // Key events are not suppressed
         super ( false );
-        String keyNames[] = {
-            "1",
-            "2",
-            "3",
-            "4",
-            "5",
-            "6",
-            "7",
-            "8",
-            "9",
-            "*",
-            "0",
-            "#"
-        };
         // Initialize Key Variables
         keyByteState = 0;
         keyBits = 0;

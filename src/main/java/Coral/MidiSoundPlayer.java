@@ -61,7 +61,6 @@ public final class MidiSoundPlayer extends SoundPlayer {
     
     public final int loadSfxPlayers( byte data[][], byte dataTypes[], Class cls ) {
 
-        int nRetVal = 0;
         try  {
             for ( int i = 0; i < dataTypes.length; i++ ) {
                 if ( dataTypes[i] == 2 ) { 
@@ -73,7 +72,7 @@ public final class MidiSoundPlayer extends SoundPlayer {
 		}
             }
         } catch ( Exception ex) { ex.toString(); return 71; }
-        return nRetVal;
+        return 0;
     }
     
     /**
