@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import Coral.KeyCanvas;
 
-/** The rules under the jobs, on the game's own canvas and fruit with its loop paused. */
+/** The game's rules, on its own canvas and fruit with its loop paused. */
 public class RulesTest
 {
 	@BeforeClass
